@@ -2,6 +2,8 @@ package su.ixnono.mirror.activities;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -22,6 +24,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import su.ixnono.mirror.R;
+import su.ixnono.mirror.receivers.CameraReceiver;
 
 /**
  * Full-screen front-camera preview used as a mirror. Strips around the edge light the face and set
@@ -51,6 +54,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     private boolean isLightOn = false;
     private int delayed = 1000;
     private Runnable runnable;
+    private CameraReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +84,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         // Push-buffer surfaces are needed for camera preview on Android versions before 3.0. Later
         // versions ignore this setting.
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+
+        // Closes the mirror when the screen goes off
+        receiver = new CameraReceiver();
+        registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     private void setSizeViews() {
@@ -317,6 +325,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     public void onDestroy() {
         Log.i(EXTRA_KEYGUARD, "onDestroy ");
         super.onDestroy();
+        unregisterReceiver(receiver);
 
         if (kl != null) {
             kl.reenableKeyguard();
