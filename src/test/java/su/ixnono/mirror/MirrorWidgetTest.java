@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import su.ixnono.mirror.activities.CameraActivity;
 import su.ixnono.mirror.activities.WidgetConfigActivity;
 import su.ixnono.mirror.widgets.MirrorWidget;
 
@@ -48,6 +49,9 @@ public class MirrorWidgetTest {
         View view = widgets.getViewFor(id);
         assertEquals(app.getString(R.string.edit_text),
                 ((TextView) view.findViewById(R.id.text)).getText().toString());
+        view.performClick();
+        assertEquals(CameraActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         // The launcher icon is decoded and scaled to the widget's icon size
         wPref.edit().putInt("widget_size_icon_" + id, 30).commit();
         MirrorWidget.updateWidget(app);
