@@ -134,10 +134,7 @@ public class MainActivityTest {
         File image = new File(sPref.getString("image", ""));
         assertEquals(png.size(), image.length());
         // The wide image keeps its aspect: half as high as the square launcher icon
-        View icon = widgets.getViewFor(id);
         int size = (int) app.getResources().getDimension(R.dimen.widget_icon_size);
-        assertEquals(size / 2, ((android.graphics.drawable.BitmapDrawable)
-                ((android.widget.ImageView) icon.findViewById(R.id.icon)).getDrawable())
-                .getBitmap().getHeight());
+        assertEquals(size / 2, MirrorWidgetTest.icon(widgets.getViewFor(id)).getHeight());
     }
 }

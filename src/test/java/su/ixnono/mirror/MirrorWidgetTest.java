@@ -5,6 +5,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -38,9 +39,9 @@ public class MirrorWidgetTest {
     private ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private SharedPreferences wPref = app.getSharedPreferences("widget_pref", 0);
 
-    static int iconWidth(View widget) {
+    static Bitmap icon(View widget) {
         return ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.icon)).getDrawable())
-                .getBitmap().getWidth();
+                .getBitmap();
     }
 
     @Test
@@ -55,14 +56,14 @@ public class MirrorWidgetTest {
         // The launcher icon is decoded and scaled to the widget's icon size
         wPref.edit().putInt("widget_size_icon_" + id, 30).commit();
         MirrorWidget.updateWidget(app);
-        assertEquals(30, iconWidth(widgets.getViewFor(id)));
+        assertEquals(30, icon(widgets.getViewFor(id)).getWidth());
 
         app.getSharedPreferences("shared_settings", 0).edit().putString("text", "").commit();
         wPref.edit().putInt("widget_size_icon_without_text_" + id, 40).commit();
         MirrorWidget.updateWidget(app);
         view = widgets.getViewFor(id);
         assertNull(view.findViewById(R.id.text));
-        assertEquals(40, iconWidth(view));
+        assertEquals(40, icon(view).getWidth());
 
         new MirrorWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
@@ -95,7 +96,7 @@ public class MirrorWidgetTest {
         assertEquals(0, wPref.getInt("widget_size_padding_" + id, -1));
         assertEquals(50, wPref.getInt("widget_size_icon_without_text_" + id, 0));
         View view = widgets.getViewFor(id);
-        assertEquals(36, iconWidth(view));
+        assertEquals(36, icon(view).getWidth());
         assertEquals(20f, ((TextView) view.findViewById(R.id.text)).getTextSize(), 0.01);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(id, shadowOf(activity).getResultIntent()
