@@ -85,6 +85,12 @@ public class MirrorWidgetTest {
                 sizeText.getText().toString());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
+        // a cleared field saves nothing and keeps the screen open
+        sizeIcon.setText("");
+        activity.findViewById(R.id.accept).performClick();
+        assertTrue(wPref.getAll().isEmpty());
+        assertFalse(activity.isFinishing());
+
         sizeIcon.setText("36");
         sizeText.setText("20");
         ((EditText) activity.findViewById(R.id.sizePadding)).setText("0");

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -27,6 +29,7 @@ import su.ixnono.mirror.receivers.MirrorReceiver;
 import su.ixnono.mirror.services.MirrorService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +103,23 @@ public class QuickStartTest {
                 .putExtra("check_on_off_other_apps", "true")).startCommand(0, 2);
         assertNull(press());
         assertNull(press());
+    }
+
+    @Test
+    public void pressesOpenTheMirrorWhenTheFrontAppIsUnknown() {
+        // no task of this app, then API 22, where no task is read
+        service.withIntent(new Intent(app, MirrorService.class)
+                .putExtra("check_on_off_other_apps", "true")).startCommand(0, 2);
+        assertNull(press());
+        assertEquals(CameraActivity.class.getName(), press().getComponent().getClassName());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertFalse(MirrorService.isFrontApp(app));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

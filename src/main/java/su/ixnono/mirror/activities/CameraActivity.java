@@ -233,6 +233,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             return;
         }
 
+        // Camera.open() gives null when there is no back camera either
+        if (camera == null) {
+            return;
+        }
+
         Camera.Size size = camera.getParameters().getPreviewSize();
         // Preview width over height, e.g. 640x480 gives 1.333.
         float aspect = (float) size.width / size.height;
@@ -291,11 +296,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // The camera is released so it can be opened again on the next surfaceCreated. It is
-        // nulled so the torch timer task sees it is gone.
+        // nulled so the torch timer task sees it is gone, and its torch goes off with it.
         if (camera != null) {
             camera.stopPreview();
             camera.release();
             camera = null;
+            isLightOn = false;
         }
     }
 
@@ -326,6 +332,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         Log.i(EXTRA_KEYGUARD, "onDestroy ");
         super.onDestroy();
         unregisterReceiver(receiver);
+        timer.cancel();
 
         if (kl != null) {
             kl.reenableKeyguard();
@@ -417,15 +424,16 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                     }
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                // The torch toggles only when the finger is lifted inside the centre area.
-                if (flag == LightTouchListener.TOUCH_CENTER && hitRect.contains(x, y)) {
+                // The torch toggles only when the finger is lifted inside the centre area and a
+                // camera is open.
+                if (flag == LightTouchListener.TOUCH_CENTER && hitRect.contains(x, y) && camera != null) {
 
                     Camera.Parameters param = camera.getParameters();
                     List<String> flashModes = param.getSupportedFlashModes();
 
-                    // A null list means the open camera offers no flash modes, so the tap is
-                    // ignored.
-                    if (flashModes != null) {
+                    // A null list, or one without torch mode, means the open camera has no torch,
+                    // so the tap is ignored.
+                    if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 
                         if (!isLightOn) {
                             param.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -435,14 +443,20 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
-                                    if (camera == null) {
-                                        isLightOn = false;
-                                        return;
-                                    }
-                                    Camera.Parameters param = camera.getParameters();
-                                    param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                                    camera.setParameters(param);
-                                    isLightOn = false;
+                                    // On the main thread, where surfaceDestroyed releases it
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (camera == null) {
+                                                isLightOn = false;
+                                                return;
+                                            }
+                                            Camera.Parameters param = camera.getParameters();
+                                            param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                                            camera.setParameters(param);
+                                            isLightOn = false;
+                                        }
+                                    });
                                 }
                             };
                             // A cancelled Timer cannot schedule again, so a new one is made.

@@ -82,12 +82,16 @@ public class WidgetConfigActivity extends CustomWindow {
                 SharedPreferences sp = getSharedPreferences(WidgetConfigActivity.WIDGET_PREF,
                         MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
-                // Integer.valueOf throws NumberFormatException on an empty or non-numeric field.
-                editor.putInt(WIDGET_SIZE_ICON + widgetID, Integer.valueOf(sizeIcon.getText().toString()));
-                editor.putInt(WIDGET_SIZE_PADDING + widgetID, Integer.valueOf(sizePadding.getText().toString()));
-                editor.putInt(WIDGET_SIZE_TEXT + widgetID, Integer.valueOf(sizeText.getText().toString()));
-                editor.putInt(WIDGET_SIZE_ICON_WITHOUT_TEXT + widgetID,
-                        Integer.valueOf(sizeIconWithoutText.getText().toString()));
+                // An empty or non-numeric field saves nothing and keeps the screen open.
+                try {
+                    editor.putInt(WIDGET_SIZE_ICON + widgetID, Integer.valueOf(sizeIcon.getText().toString()));
+                    editor.putInt(WIDGET_SIZE_PADDING + widgetID, Integer.valueOf(sizePadding.getText().toString()));
+                    editor.putInt(WIDGET_SIZE_TEXT + widgetID, Integer.valueOf(sizeText.getText().toString()));
+                    editor.putInt(WIDGET_SIZE_ICON_WITHOUT_TEXT + widgetID,
+                            Integer.valueOf(sizeIconWithoutText.getText().toString()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 editor.apply();
                 editor.commit();
 

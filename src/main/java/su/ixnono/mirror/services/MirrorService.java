@@ -72,15 +72,17 @@ public class MirrorService extends Service {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         String packageName = "";
         // Below API 21 the top task of the device is read. From 23 on, only this app's own tasks
-        // are read.
+        // are read. When no name is read (API 21 and 22, or no task), no other app is in front.
         if (Build.VERSION.SDK_INT < 21) {
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
             packageName = taskInfo.get(0).topActivity.getPackageName();
         } else if (Build.VERSION.SDK_INT >= 23) {
             List<ActivityManager.AppTask> taskAppInfo = am.getAppTasks();
-            packageName = taskAppInfo.get(0).getTaskInfo().topActivity.getPackageName();
+            if (!taskAppInfo.isEmpty()) {
+                packageName = taskAppInfo.get(0).getTaskInfo().topActivity.getPackageName();
+            }
         }
-        return !context.getPackageName().equals(packageName) && (!packageName.contains("com.") || !packageName.contains(".android.") || !packageName.contains("launcher"));
+        return !packageName.isEmpty() && !context.getPackageName().equals(packageName) && (!packageName.contains("com.") || !packageName.contains(".android.") || !packageName.contains("launcher"));
     }
 
     public static boolean getIsOtherApps() {

@@ -111,6 +111,7 @@ public class CameraActivityTest {
     public void centreTapTogglesTheTorch() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         CameraActivity activity = openMirror();
+        activity.camera.getParameters().set("flash-mode-values", "off,torch");
         tapCentre(activity);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.camera.getParameters().getFlashMode());
         tapCentre(activity);
@@ -118,12 +119,19 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void centreTapWithoutFlashModesChangesNothing() {
+    public void centreTapWithoutCameraFlashModesOrTorchChangesNothing() {
+        // the camera did not open
+        tapCentre(Robolectric.buildActivity(CameraActivity.class).setup().get());
+
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         CameraActivity activity = openMirror();
         Camera.Parameters params = activity.camera.getParameters();
         params.remove("flash-mode-values");
         String mode = params.getFlashMode();
+        tapCentre(activity);
+        assertEquals(mode, activity.camera.getParameters().getFlashMode());
+
+        params.set("flash-mode-values", "off,auto");
         tapCentre(activity);
         assertEquals(mode, activity.camera.getParameters().getFlashMode());
     }
