@@ -34,7 +34,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
     private KeyguardManager.KeyguardLock kl;
     private KeyguardManager km;
-    public static final String EXTRA_KEYGUARD = "CameraActivity";
+    public static final String LOG_TAG = "CameraActivity";
 
     SurfaceView surfaceView;
     SurfaceHolder surfaceHolder;
@@ -59,7 +59,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i(EXTRA_KEYGUARD, "onCreate ");
+        Log.i(LOG_TAG, "onCreate ");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         timer = new Timer();
@@ -76,7 +76,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
         wrapper = findViewById(R.id.wrapper);
         surfaceHolder = surfaceView.getHolder();
-        Log.i(EXTRA_KEYGUARD, "width " + surfaceView.getLayoutParams().width + " height " +
+        Log.i(LOG_TAG, "width " + surfaceView.getLayoutParams().width + " height " +
                 surfaceView.getLayoutParams().height);
 
         surfaceHolder.addCallback(this);
@@ -106,7 +106,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             screenHeight = display.getHeight();
         }
 
-        Log.i(EXTRA_KEYGUARD, "screenWidth " + screenWidth + " screenHeight " + screenHeight);
+        Log.i(LOG_TAG, "screenWidth " + screenWidth + " screenHeight " + screenHeight);
 
         View lightTop = findViewById(R.id.lightTop);
         View lightBottom = findViewById(R.id.lightBottom);
@@ -207,7 +207,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     public void onResume() {
         super.onResume();
-        Log.i(EXTRA_KEYGUARD, "onResume ");
+        Log.i(LOG_TAG, "onResume ");
     }
 
     @Override
@@ -329,7 +329,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
     @Override
     public void onDestroy() {
-        Log.i(EXTRA_KEYGUARD, "onDestroy ");
+        Log.i(LOG_TAG, "onDestroy ");
         super.onDestroy();
         unregisterReceiver(receiver);
         timer.cancel();
