@@ -10,7 +10,6 @@ public class CameraReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
-            long now = System.currentTimeMillis();
             // The context is cast to an Activity and finished, so this receiver must be registered
             // by an Activity.
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
