@@ -389,12 +389,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                             WindowManager.LayoutParams lp = getWindow().getAttributes();
                             // Dragging up raises brightness, and 200 px spans the full range. E.g.
                             // 100 px upward from 0.4 gives 0.9.
-                            lp.screenBrightness -= (dy / (float) 200);
+                            lp.screenBrightness -= (dy / 200F);
 
                             if (lp.screenBrightness > 1) {
                                 lp.screenBrightness = 1;
                             } else if (lp.screenBrightness <= 0.0001) {
-                                lp.screenBrightness = (float) 0.01;
+                                lp.screenBrightness = 0.01F;
                             }
 
                             getWindow().setAttributes(lp);
@@ -407,12 +407,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
                             WindowManager.LayoutParams lp = getWindow().getAttributes();
                             // Dragging right raises brightness at the same 200 px per full range.
-                            lp.screenBrightness += (dx / (float) 200);
+                            lp.screenBrightness += (dx / 200F);
 
                             if (lp.screenBrightness > 1) {
                                 lp.screenBrightness = 1;
                             } else if (lp.screenBrightness <= 0.0001) {
-                                lp.screenBrightness = (float) 0.01;
+                                lp.screenBrightness = 0.01F;
                             }
 
                             getWindow().setAttributes(lp);
