@@ -19,7 +19,7 @@ public class CallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Проверка на звонок
-        if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+        if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
             Intent callIntent = new Intent(context, MirrorService.class);
             String phone_state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             // Проверка на входящий звонок
