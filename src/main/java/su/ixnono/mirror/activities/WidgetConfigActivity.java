@@ -100,11 +100,10 @@ public class WidgetConfigActivity extends CustomWindow {
 
                 AppWidgetManager appWidgetManager = AppWidgetManager
                         .getInstance(getApplicationContext());
-                // The first update is drawn here with the values just saved. "widget_pref" is the
-                // same file as WIDGET_PREF.
+                // The first update is drawn here with the values just saved.
                 MirrorWidget.updateWidget(getApplicationContext(),
                         appWidgetManager, widgetID, getSharedPreferences("shared_settings",
-                                MODE_PRIVATE), getSharedPreferences("widget_pref",
+                                MODE_PRIVATE), getSharedPreferences(WIDGET_PREF,
                                 MODE_PRIVATE));
 
                 Log.d(LOG_TAG, "finish config " + widgetID);
