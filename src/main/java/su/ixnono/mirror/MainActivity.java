@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -86,7 +85,7 @@ public class MainActivity extends CustomWindow {
         });
 
         // An empty text is saved too: it selects the icon-only widget.
-        ((Button) findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -95,7 +94,7 @@ public class MainActivity extends CustomWindow {
             }
         });
 
-        ((Button) findViewById(R.id.image)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.image).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
